@@ -540,7 +540,7 @@ public final class DispatchRunnable implements Runnable {
                         int ordinal = ((EncoderSessionState) current.state).ordinal();
                         configure: {
                             // Ordinals 0, 2 and 4 always build a new session; 1 and 3 keep the
-                            // current one only when it serves this same request and no persistent
+                            // current one only when it serves this same request and a persistent
                             // recording is active; any other ordinal throws.
                             if (ordinal != 0) {
                                 if (ordinal != 1) {
@@ -556,7 +556,7 @@ public final class DispatchRunnable implements Runnable {
                                     }
                                 }
                                 // States 1 and 3 keep a session that already serves this request for a persistent recording.
-                                if ((SurfaceRequest) current.surfaceRequest == surfaceRequest && !callback.recorder.hasPersistentRecording()) {
+                                if ((SurfaceRequest) current.surfaceRequest == surfaceRequest && callback.recorder.hasPersistentRecording()) {
                                     break ignore;
                                 }
                             }

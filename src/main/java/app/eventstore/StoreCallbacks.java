@@ -396,7 +396,7 @@ public final class StoreCallbacks implements CriticalAction, FutureResolver, Sto
                            if (reasonNumber != candidate.getNumber()) {
                               candidate = DropReason.SERVER_ERROR;
                               if (reasonNumber != candidate.getNumber()) {
-                                 Logging.log("SQLiteEventStore", "%n is not valid. No matched LogEventDropped-Reason found. Treated it as REASON_UNKNOWN", reasonNumber);
+                                 Logging.log("SQLiteEventStore", "%d is not valid. No matched LogEventDropped-Reason found. Treated it as REASON_UNKNOWN", reasonNumber);
                               } else {
                                  reason = candidate;
                               }
