@@ -18,23 +18,23 @@ public final class EventStoreImpl
 {
 
     public static final Logger logger;
-    public final BackendLookup backend;
-    public final UploadScheduler eventListener;
+    public final BackendLookup backendRegistry;
+    public final UploadScheduler uploadScheduler;
     public final Executor executor;
-    public final EventStorage transactionHelper;
-    public final SyncGuard eventStore;
+    public final EventStorage eventStorage;
+    public final SyncGuard guard;
 
     /**
-     * persistEvent casts transactionHelper to SqlEventStore, so the storage passed in must be that
+     * persistEvent casts eventStorage to SqlEventStore, so the storage passed in must be that
      * type whenever that path runs. The scheduler is given every stored or dropped event.
      */
-    public EventStoreImpl(Executor executor1, BackendLookup backendLookup, UploadScheduler uploadScheduler, EventStorage eventStorage, SyncGuard syncGuard)
+    public EventStoreImpl(Executor executor, BackendLookup backendRegistry, UploadScheduler uploadScheduler, EventStorage eventStorage, SyncGuard guard)
     {
-        executor = executor1;
-        backend = backendLookup;
-        eventListener = uploadScheduler;
-        transactionHelper = eventStorage;
-        eventStore = syncGuard;
+        this.executor = executor;
+        this.backendRegistry = backendRegistry;
+        this.uploadScheduler = uploadScheduler;
+        this.eventStorage = eventStorage;
+        this.guard = guard;
     }
 
     static 

@@ -769,7 +769,7 @@ public final class StoreCallbacks implements CriticalAction, FutureResolver, Sto
    @Override
    public Object persistEvent() {
       EventStoreImpl scheduler = (EventStoreImpl)this.owner;
-      SqlEventStore store = (SqlEventStore)scheduler.transactionHelper;
+      SqlEventStore store = (SqlEventStore)scheduler.eventStorage;
       store.getClass();
       EventContext eventContext = (EventContext)this.context;
       EventPriority priority = eventContext.getPriority();
@@ -790,7 +790,7 @@ public final class StoreCallbacks implements CriticalAction, FutureResolver, Sto
 
       // The upload is scheduled whether or not the event was stored, so a store that is full still
       // triggers an upload attempt.
-      scheduler.eventListener.schedule(eventContext, 1, false);
+      scheduler.uploadScheduler.schedule(eventContext, 1, false);
       return null;
    }
 
