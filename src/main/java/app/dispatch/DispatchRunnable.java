@@ -195,8 +195,6 @@ import io.flutter.plugins.firebase.core.FlutterFirebasePluginRegistry;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -225,11 +223,11 @@ public final class DispatchRunnable implements Runnable {
      * Generic constructor; the caller must pass objects whose types match what run() casts them to
      * for the given kind, or run() throws ClassCastException.
      */
-    public DispatchRunnable(Object obj, Object obj2, Object obj3, int kind) {
+    public DispatchRunnable(Object first, Object second, Object third, int kind) {
         this.kind = kind;
-        this.first = obj;
-        this.second = obj2;
-        this.third = obj3;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     /**
@@ -245,7 +243,6 @@ public final class DispatchRunnable implements Runnable {
 
     public DispatchRunnable(CaptureProcessor processor, Request request, Completer completer) {
         this.kind = 8;
-        Map map = Collections.EMPTY_MAP;
         this.first = processor;
         this.second = request;
         this.third = completer;
@@ -253,7 +250,6 @@ public final class DispatchRunnable implements Runnable {
 
     public DispatchRunnable(PreviewProcessor processor, Request request, Completer completer) {
         this.kind = 11;
-        Map map = Collections.EMPTY_MAP;
         this.first = processor;
         this.second = request;
         this.third = completer;
@@ -269,7 +265,7 @@ public final class DispatchRunnable implements Runnable {
         this.third = error;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Each case casts first, second and third to the types its constructor or caller supplied;
         // a mismatched kind fails at the first cast.
@@ -304,7 +300,7 @@ public final class DispatchRunnable implements Runnable {
                 }
                 // The current entry is computed only once; an existing value is kept even when the
                 // queue changed.
-                if ((Format) params.current == null) {
+                if (params.current == null) {
                     params.current = CaptureParams.findCurrent(session, (Lists) params.queue, (Format) params.head, (Config) params.period);
                 }
                 params.update(session.currentState());
@@ -352,10 +348,10 @@ public final class DispatchRunnable implements Runnable {
                     // An unregistered backend name drops the event after a warning; nothing is
                     // stored and no exception reaches the caller.
                     if (backend == null) {
-                        String str = "Transport backend '" + transportContext.backendName() + "' is not registered";
-                        logger.warning(str);
+                        String message = "Transport backend '" + transportContext.backendName() + "' is not registered";
+                        logger.warning(message);
                         // The error is only logged; the exception is created but not thrown.
-                        new IllegalArgumentException(str);
+                        new IllegalArgumentException(message);
                     } else {
                         DecoratedEvent decorated = ((DefaultBackend) backend).decorate(event);
                         SynchronizationGuard guard = scheduler.guard;
@@ -422,9 +418,8 @@ public final class DispatchRunnable implements Runnable {
                     CastRegistry registry = controller.registry;
                     int index = event.getIndex();
                     SessionMap sessions = registry.sessions;
-                    Integer key = index;
                     // Putting under an existing index replaces the earlier session for that slot.
-                    sessions.entries.put(key, session);
+                    sessions.entries.put(index, session);
                     controller.dirty = true;
                 }
                 controller.refresh();
@@ -448,7 +443,7 @@ public final class DispatchRunnable implements Runnable {
                     reading.getClass();
                     params.reading = reading;
                 }
-                if ((Size2) params.current == null) {
+                if (params.current == null) {
                     params.current = CaptureParams.findCurrentMedia(player, (Lists) params.queue, (Size2) params.head, (CaptureSession) params.period);
                 }
                 params.refresh(player.currentState());
@@ -456,7 +451,6 @@ public final class DispatchRunnable implements Runnable {
             }
             case 8: {
                 Request request = (Request) this.second;
-                Map map = Collections.EMPTY_MAP;
                 Completer completer = (Completer) this.third;
                 CaptureProcessor processor = (CaptureProcessor) this.first;
                 processor.getClass();
@@ -475,12 +469,12 @@ public final class DispatchRunnable implements Runnable {
                 // Runs the second runnable if the processor has been released, otherwise the
                 // third.
                 if (((CaptureProcessor) this.first).released) {
-                    Runnable runnable = (Runnable) this.second;
-                    runnable.run();
+                    Runnable releasedAction = (Runnable) this.second;
+                    releasedAction.run();
                     return;
                 } else {
-                    Runnable runnable2 = (Runnable) this.third;
-                    runnable2.run();
+                    Runnable activeAction = (Runnable) this.third;
+                    activeAction.run();
                     return;
                 }
             case 10:
@@ -488,7 +482,6 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 11: {
                 Request request = (Request) this.second;
-                Map map = Collections.EMPTY_MAP;
                 Completer completer = (Completer) this.third;
                 PreviewProcessor processor = (PreviewProcessor) this.first;
                 processor.getClass();
@@ -504,18 +497,17 @@ public final class DispatchRunnable implements Runnable {
             case 12:
                 // Same released check as kind 9, for the preview processor.
                 if (((PreviewProcessor) this.first).released) {
-                    Runnable runnable3 = (Runnable) this.second;
-                    runnable3.run();
+                    Runnable releasedAction = (Runnable) this.second;
+                    releasedAction.run();
                     return;
                 } else {
-                    Runnable runnable4 = (Runnable) this.third;
-                    runnable4.run();
+                    Runnable activeAction = (Runnable) this.third;
+                    activeAction.run();
                     return;
                 }
             case 13: {
                 Intent intent = (Intent) this.second;
                 TaskSource taskSource = (TaskSource) this.third;
-                int code = MessagingService.code;
                 MessagingService service = (MessagingService) this.first;
                 service.getClass();
                 // finally sets the task result even when handleIntent throws, so the waiting task
@@ -549,14 +541,14 @@ public final class DispatchRunnable implements Runnable {
                                     }
                                     if (ordinal != 3) {
                                         if (ordinal != 4) {
-                                            throw new IllegalStateException("State " + (EncoderSessionState) current.state
+                                            throw new IllegalStateException("State " + current.state
                                                     + " is not handled");
                                         }
                                         break configure;
                                     }
                                 }
                                 // States 1 and 3 keep a session that already serves this request for a persistent recording.
-                                if ((SurfaceRequest) current.surfaceRequest == surfaceRequest && callback.recorder.hasPersistentRecording()) {
+                                if (current.surfaceRequest == surfaceRequest && callback.recorder.hasPersistentRecording()) {
                                     break ignore;
                                 }
                             }
@@ -604,7 +596,7 @@ public final class DispatchRunnable implements Runnable {
                         // yields a failed future instead of configuring twice.
                         if (((EncoderSessionState) session.state).ordinal() != 0) {
                             IllegalStateException error = new IllegalStateException("configure() shouldn't be called in "
-                                    + (EncoderSessionState) session.state);
+                                    + session.state);
                             configured = new FailedFuture(error, 1);
                         } else {
                             // State, request and ready/released futures are set before
@@ -637,10 +629,10 @@ public final class DispatchRunnable implements Runnable {
             case 15: {
                 // Must run on the main thread; the check fails otherwise.
                 StateChecks.check("Surface update cancellation should only occur on main thread.", MainThreadChecker.isMainThread());
-                AtomicBoolean atomicBoolean = (AtomicBoolean) this.first;
+                AtomicBoolean cancelled = (AtomicBoolean) this.first;
                 // The flag is set before removing the callback so any concurrent check sees the
                 // update as cancelled.
-                atomicBoolean.set(true);
+                cancelled.set(true);
                 Callback callback = (Callback) this.third;
                 CallbackRegistry callbackRegistry = (CallbackRegistryImpl) this.second;
                 // The callback is removed from both the source and the registry so neither keeps
@@ -694,7 +686,6 @@ public final class DispatchRunnable implements Runnable {
             case 18: {
                 AppInstance app = (AppInstance) this.second;
                 TaskSource taskSource = (TaskSource) this.third;
-                HashMap appCache = CorePlugin.appCache;
                 ((CorePlugin) this.first).getClass();
                 try {
                     AppResultBuilder builder = new AppResultBuilder();
@@ -739,12 +730,12 @@ public final class DispatchRunnable implements Runnable {
                 }
             }
             case 19: {
-                Map map2 = (Map) this.second;
+                Map arguments = (Map) this.second;
                 TaskSource taskSource = (TaskSource) this.third;
                 ((MessagingPlugin) this.first).getClass();
                 try {
                     FirebaseMessaging messaging = FirebaseMessaging.getInstance();
-                    Object enabled = map2.get("enabled");
+                    Object enabled = arguments.get("enabled");
                     // A missing "enabled" entry throws and is reported through the task; a
                     // non-Boolean value fails at the cast.
                     Objects.requireNonNull(enabled);
@@ -768,11 +759,11 @@ public final class DispatchRunnable implements Runnable {
                 try {
                     Provider2 fontProvider = FontProviderLoader.load(task.context);
                     if (fontProvider != null) {
-                        Impl2 impl2 = (Impl2) fontProvider.loader;
+                        Impl2 loader = (Impl2) fontProvider.loader;
                         // The executor is assigned under the loader's lock before load() so
                         // loading uses the supplied pool.
-                        synchronized (impl2.lock) {
-                            impl2.executor = threadPoolExecutor;
+                        synchronized (loader.lock) {
+                            loader.executor = threadPoolExecutor;
                         }
                         fontProvider.loader.load(new Wrapper2(loaderCallback, threadPoolExecutor));
                         return;
@@ -793,7 +784,7 @@ public final class DispatchRunnable implements Runnable {
             case 22: {
                 Encoder encoder = (Encoder) this.first;
                 ArrayList buffers = (ArrayList) this.second;
-                Runnable runnable5 = (Runnable) this.third;
+                Runnable afterStop = (Runnable) this.third;
                 // In the error state the codec is neither stopped nor flushed; the runnable and
                 // state transition still follow.
                 if (encoder.state != EncoderState.ERROR) {
@@ -820,7 +811,7 @@ public final class DispatchRunnable implements Runnable {
                 }
                 // The runnable runs after the codec is stopped or flushed and before the state
                 // changes.
-                runnable5.run();
+                afterStop.run();
                 EncoderState previousState = encoder.state;
                 // A pending release releases the encoder and skips reconfiguration.
                 if (previousState == EncoderState.PENDING_RELEASE) {
@@ -857,14 +848,14 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 24: {
-                Executor executor2 = (Executor) this.second;
+                Executor executor = (Executor) this.second;
                 EncoderCallback encoderCallback = (EncoderCallback) this.third;
                 Encoder encoder = ((EncoderHandle) this.first).encoder;
                 // In the error state the callback is not posted.
                 if (encoder.state != EncoderState.ERROR) {
                     try {
                         Objects.requireNonNull(encoderCallback);
-                        executor2.execute(new EncoderTask(encoderCallback, 1));
+                        executor.execute(new EncoderTask(encoderCallback, 1));
                         return;
                     } catch (RejectedExecutionException e) {
                         Log2.error(encoder.tag, "Unable to post to the supplied executor.", e);
@@ -900,9 +891,8 @@ public final class DispatchRunnable implements Runnable {
             case 28: {
                 SurfaceEntry entry = (SurfaceEntry) this.first;
                 int id = entry.id;
-                Object registry = this.second;
                 ContentSource contentSource = (ContentSource) this.third;
-                ((PlatformViewRegistry) registry).setContent(id, entry.owner, contentSource);
+                ((PlatformViewRegistry) this.second).setContent(id, entry.owner, contentSource);
                 return;
             }
             default: {
