@@ -668,7 +668,7 @@ public final class DispatchRunnable implements Runnable {
                 audioStream.callbackExecutor = sequentialExecutor;
                 // Recording callbacks exist only from API 29; on older devices just the stream
                 // callback and executor are set.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     RecordingCallback recordingCallback = audioStream.recordingCallback;
                     // Any previously registered recording callback is unregistered first so it is
                     // never registered twice on the same record.

@@ -13,8 +13,6 @@ import capture.SurfaceSupplier;
 import checks.Checks;
 
 import collect.Future2;
-import collect.IndexedList;
-import collect.Lists;
 import collect.ResultList;
 
 import common.TrackSet;
@@ -202,9 +200,6 @@ public final class StoreCallbacks implements CriticalAction, FutureResolver, Sto
 
    @Override
    public Object applyDatabase(Object input) {
-      Object payload = this.payload;
-      Object context = this.context;
-      Object owner = this.owner;
       // Kind 2 stores one event and returns its row id. Kind 3 fills the payload list from an
       // events cursor. Any other kind builds a metrics report from dropped-event rows.
       switch(this.kind) {
@@ -236,35 +231,30 @@ public final class StoreCallbacks implements CriticalAction, FutureResolver, Sto
             } else {
                ContentValues contextValues = new ContentValues();
                contextValues.put("backend_name", eventContext.getBackendName());
-               contextValues.put("priority", Integer.valueOf(PriorityMapping.toValue(eventContext.getPriority())));
-               contextValues.put("next_request_ms", Integer.valueOf(0));
+               contextValues.put("priority", PriorityMapping.toValue(eventContext.getPriority()));
+               contextValues.put("next_request_ms", 0);
                if (eventContext.getExtras() != null) {
-                  contextValues.put("extras", Base64.encodeToString(eventContext.getExtras(), 0));
+                  contextValues.put("extras", Base64.encodeToString(eventContext.getExtras(), Base64.DEFAULT));
                }
 
-               contextId = database.insert("transport_contexts", (String)null, contextValues);
+               contextId = database.insert("transport_contexts", null, contextValues);
             }
 
             byte[] bytes = event.getPayload().bytes;
             int maxBlobSize = config.maxBlobBytes;
-            boolean inline;
-            if (bytes.length <= maxBlobSize) {
-               inline = true;
-            } else {
-               inline = false;
-            }
+            boolean inline = bytes.length <= maxBlobSize;
 
             ContentValues values = new ContentValues();
-            values.put("context_id", Long.valueOf(contextId));
+            values.put("context_id", contextId);
             values.put("transport_name", event.getTransportName());
-            values.put("timestamp_ms", Long.valueOf(event.getEventMillis()));
-            values.put("uptime_ms", Long.valueOf(event.getUptimeMillis()));
+            values.put("timestamp_ms", event.getEventMillis());
+            values.put("uptime_ms", event.getUptimeMillis());
             values.put("payload_encoding", event.getPayload().encoding.name);
             values.put("code", event.getCode());
-            values.put("num_attempts", Integer.valueOf(0));
-            values.put("inline", Boolean.valueOf(inline));
+            values.put("num_attempts", 0);
+            values.put("inline", inline);
             values.put("payload", inline ? bytes : new byte[0]);
-            long eventId = database.insert("events", (String)null, values);
+            long eventId = database.insert("events", null, values);
             if (!inline) {
                // Chunks are numbered from 1 and cover the payload in order. For example, 2500
                // bytes with a 1000-byte limit gives 3 rows covering [0,1000), [1000,2000) and
@@ -274,20 +264,20 @@ public final class StoreCallbacks implements CriticalAction, FutureResolver, Sto
                for(int sequence = 1; sequence <= chunkCount; ++sequence) {
                   byte[] chunk = Arrays.copyOfRange(bytes, (sequence - 1) * maxBlobSize, Math.min(sequence * maxBlobSize, bytes.length));
                   ContentValues chunkValues = new ContentValues();
-                  chunkValues.put("event_id", Long.valueOf(eventId));
-                  chunkValues.put("sequence_num", Integer.valueOf(sequence));
+                  chunkValues.put("event_id", eventId);
+                  chunkValues.put("sequence_num", sequence);
                   chunkValues.put("bytes", chunk);
-                  database.insert("event_payloads", (String)null, chunkValues);
+                  database.insert("event_payloads", null, chunkValues);
                }
             }
 
             for(Iterator metadataIterator = Collections.unmodifiableMap(event.getMetadata()).entrySet().iterator(); metadataIterator.hasNext();) {
                Map.Entry entry = (Map.Entry)metadataIterator.next();
                ContentValues metadataValues = new ContentValues();
-               metadataValues.put("event_id", Long.valueOf(eventId));
+               metadataValues.put("event_id", eventId);
                metadataValues.put("name", (String)entry.getKey());
                metadataValues.put("value", (String)entry.getValue());
-               database.insert("event_metadata", (String)null, metadataValues);
+               database.insert("event_metadata", null, metadataValues);
             }
 
             result = eventId;
@@ -329,7 +319,7 @@ public final class StoreCallbacks implements CriticalAction, FutureResolver, Sto
                PayloadEncoding encoding = encodingName == null ? SqlEventStore.DEFAULT_ENCODING : new PayloadEncoding(encodingName);
                // Chunks are read back in sequence_num order, so concatenating them rebuilds the
                // bytes exactly as they were split on write.
-               Cursor chunkCursor = store.getDatabase().query("event_payloads", new String[]{"bytes"}, "event_id = ?", new String[]{String.valueOf(eventId)}, (String)null, (String)null, "sequence_num");
+               Cursor chunkCursor = store.getDatabase().query("event_payloads", new String[]{"bytes"}, "event_id = ?", new String[]{String.valueOf(eventId)}, null, null, "sequence_num");
 
                byte[] bytes;
                try {
@@ -432,8 +422,6 @@ public final class StoreCallbacks implements CriticalAction, FutureResolver, Sto
 
          while(sourceIterator.hasNext()) {
             Map.Entry entry = (Map.Entry)sourceIterator.next();
-            int defaultSize = SourceMetrics.DEFAULT_SIZE;
-            new ArrayList<>();
             String source = (String)entry.getKey();
             List dropped = Collections.unmodifiableList((List)entry.getValue());
             SourceMetrics sourceMetrics = new SourceMetrics(source, dropped);
@@ -486,7 +474,7 @@ public final class StoreCallbacks implements CriticalAction, FutureResolver, Sto
          SequentialExecutor executor = (SequentialExecutor)this.context;
          completer.addCancellationListener(cancelTask, executor);
          FutureUtils.addCallback(future, new TokenStore(completer, 12), executor);
-         return "surfaceList[" + (List)this.payload + "]";
+         return "surfaceList[" + this.payload + "]";
       }
       default: {
          EncoderSession session = (EncoderSession)this.owner;
@@ -578,7 +566,7 @@ public final class StoreCallbacks implements CriticalAction, FutureResolver, Sto
             Map outputMap = new HashMap<>();
             // Mapped output configs are only used with output mapping enabled on API 35 or higher.
             // Entries left unmapped fall back to createOutputConfig below.
-            if (session.outputMappingEnabled && Build.VERSION.SDK_INT >= 35) {
+            if (session.outputMappingEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                outputMap = CameraSession.mapOutputConfigs(CameraSession.groupSurfaces(settings.outputs), session.configuredSurfaces);
             }
 
@@ -587,7 +575,7 @@ public final class StoreCallbacks implements CriticalAction, FutureResolver, Sto
 
             for(OutputEntry entry : (ArrayList<OutputEntry>)settings.outputs) {
                OutputConfig outputConfig;
-               if (session.outputMappingEnabled && Build.VERSION.SDK_INT >= 35) {
+               if (session.outputMappingEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                   outputConfig = (OutputConfig)outputMap.get(entry);
                } else {
                   outputConfig = null;
@@ -644,7 +632,6 @@ public final class StoreCallbacks implements CriticalAction, FutureResolver, Sto
 
    @Override
    public ResultList createRequests(int rendererIndex, TrackSet trackSet, int[] supportFlags) {
-      IndexedList emptyList = Lists.EMPTY;
       Future2 builder = new Future2();
 
       // There is one request per track. supportFlags is indexed in step with the track set and
@@ -693,7 +680,7 @@ public final class StoreCallbacks implements CriticalAction, FutureResolver, Sto
 
                      // Activity options are only built on API 34 or higher. Older versions pass
                      // null.
-                     Bundle options = Build.VERSION.SDK_INT >= 34 ? ActivityOptionsApi34.configure(ActivityOptions.makeBasic()).toBundle() : null;
+                     Bundle options = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? ActivityOptionsApi34.configure(ActivityOptions.makeBasic()).toBundle() : null;
                      Checks.requireNonNull(resolution);
                      activity.startIntentSenderForResult(resolution.getIntentSender(), requestCode, (Intent)null, 0, 0, 0, options);
                   } catch (IntentSender.SendIntentException e) {
@@ -750,9 +737,8 @@ public final class StoreCallbacks implements CriticalAction, FutureResolver, Sto
          AppHandle app = messaging.a;
          app.ensureActive();
          if ("[DEFAULT]".equals(app.name)) {
-            // Level 3 is Log.DEBUG, so the app name is logged only when debug logging is on for
-            // this tag.
-            if (Log.isLoggable("FirebaseMessaging", 3)) {
+            // The app name is logged only when debug logging is on for this tag.
+            if (Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
                app.ensureActive();
                Log.d("FirebaseMessaging", "Invoking onNewToken for app: " + app.name);
             }
@@ -777,7 +763,7 @@ public final class StoreCallbacks implements CriticalAction, FutureResolver, Sto
       String transportName = event.getTransportName();
       String backendName = eventContext.getBackendName();
       String tag = Logging.tagFor("SQLiteEventStore");
-      if (Log.isLoggable(tag, 3)) {
+      if (Log.isLoggable(tag, Log.DEBUG)) {
          Log.d(tag, "Storing event with priority=" + priority + ", name=" + transportName + " for destination " + backendName);
       }
 
