@@ -52,14 +52,12 @@ import release.ReleaseHolder
 import results.ResultCallback
 import session.Gate
 import session.SessionToken
-import state.PluginState
 import streaming.Stream
 import streaming.StreamEvent
 import streaming.Subscription
 import streams.StreamHandle
 import tasks.IntentSink
 import tasks.ResultSupplier
-import util.Strings
 import video.Callback
 import video.EncoderEvent
 import video.SourceState
@@ -96,7 +94,6 @@ class RunnableDispatcher(
         when (opcode) {
             0 -> {
                 (target as SessionHost)
-                val text = Strings.value
                 val owner = target.owner
                 val session = owner.session
                 val handle = argument as Handle?
@@ -110,7 +107,6 @@ class RunnableDispatcher(
                 val gate = argument as Gate
                 synchronized(gate) {}
                 val owner = target.owner
-                val text = Strings.value
                 val session = owner.session
                 val reporter = session.reporter
                 val stamp = reporter.stampFor(reporter.tracker.current as Format)
@@ -121,10 +117,10 @@ class RunnableDispatcher(
             2 -> (target as IntentSink).onIntent(argument as Intent?)
             3 -> {
                 val callback = argument as ResultCallback
-                val arg = target as ResultSupplier
+                val supplier = target as ResultSupplier
                 // Exceptions thrown by produce are routed to fail instead of propagating.
                 try {
-                    callback.complete(arg.produce())
+                    callback.complete(supplier.produce())
                 } catch (e: Exception) {
                     callback.fail(e)
                 }
@@ -221,13 +217,13 @@ class RunnableDispatcher(
             }
             11 -> {
                 val pending = target as PendingResult
-                val complete = argument as Outcome?
+                val outcome = argument as Outcome?
                 try {
-                    Futures.complete(pending.get() as Payload?, complete)
+                    Futures.complete(pending.get() as Payload?, outcome)
                 } catch (e: InterruptedException) {
-                    Futures.fail(e, complete)
+                    Futures.fail(e, outcome)
                 } catch (e: ExecutionException) {
-                    Futures.fail(e, complete)
+                    Futures.fail(e, outcome)
                 }
             }
             12 -> AudioSwitchManager.g(target as AudioSwitchManager, argument as Class<*>?)
@@ -240,7 +236,6 @@ class RunnableDispatcher(
                 )
             }
             16 -> {
-                val mode = Stream.MODE
                 val stream = target as Stream
                 val subscription = argument as Subscription?
                 stream.queue.post(StreamEvent(subscription, stream))
@@ -305,13 +300,12 @@ class RunnableDispatcher(
             21 -> {
                 val url = target as String?
                 val callback = argument as ResultCallback
-                val instances = PluginState.instances
                 try {
-                    val progress = Decoder.obtain(url)
+                    val decoder = Decoder.obtain(url)
                     // An IllegalStateException from release is swallowed, so success is still
                     // reported.
                     try {
-                        progress.release()
+                        decoder.release()
                     } catch (ignored: IllegalStateException) {
                         // Ignored
                     }
@@ -328,11 +322,11 @@ class RunnableDispatcher(
             23 -> FlutterFirebaseMessagingBackgroundService.G.a(target as Intent?, argument as CountDownLatch?)
             24 -> {
                 val context = argument as Context?
-                val lambda = target as ImageArgs
+                val imageArgs = target as ImageArgs
                 // The arguments are positional: bytes, width, height, wanted width, wanted height,
                 // optimize, quality, camera EXIF flag and EXIF orientation. A wrong type at any
                 // position throws ClassCastException.
-                val args = lambda.request.arguments as List<Any>
+                val args = imageArgs.request.arguments as List<Any>
                 val bytes = args[0] as ByteArray
                 var width = args[1] as Int
                 var height = args[2] as Int
@@ -363,15 +357,15 @@ class RunnableDispatcher(
                 }
                 // The handler is looked up by imageQuality. When none is registered, the reply is
                 // null.
-                val processor = ImageFormats.handlers.get(imageQuality) as FormatHandler?
-                if (processor != null) {
-                    // 调用适配器处理
+                val handler = ImageFormats.handlers.get(imageQuality) as FormatHandler?
+                if (handler != null) {
+                    // The handler compresses the image.
                     val totalOrientation = wantedHeight + orientation
                     // use closes the output stream after the reply on both the success and failure
                     // paths.
-                    ByteArrayOutputStream().use { outputStream: ByteArrayOutputStream ->
+                    ByteArrayOutputStream().use { outputStream ->
                         try {
-                            processor.compress(
+                            handler.compress(
                                     context, bytes, outputStream,
                                     width, height,
                                     wantedWidth, totalOrientation,
@@ -379,17 +373,17 @@ class RunnableDispatcher(
                             )
                             // Every path through this opcode replies exactly once, either with the
                             // compressed bytes or with null.
-                            lambda.reply(outputStream.toByteArray())
+                            imageArgs.reply(outputStream.toByteArray())
                         } catch (e: Exception) {
                             if (Settings.verbose) {
                                 e.printStackTrace()
                             }
-                            lambda.reply(null)
+                            imageArgs.reply(null)
                         }
                     }
                 } else {
                     DebugLog.log("No support format.")
-                    lambda.reply(null)
+                    imageArgs.reply(null)
                 }
             }
             // A null target makes this a no-op.
